@@ -45,6 +45,7 @@ public class MainActivity extends BridgeActivity {
         // Must precede super.onCreate, where Capacitor builds the bridge with the registered
         // plugins.
         registerPlugin(BackgroundAudioPlugin.class);
+        registerPlugin(ProjectfyAudioOutPlugin.class);
         super.onCreate(savedInstanceState);
         try {
             WebView wv = getWebView();

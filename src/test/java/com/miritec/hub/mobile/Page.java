@@ -1,0 +1,56 @@
+package com.miritec.hub.mobile;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import com.getcapacitor.Bridge;
+import com.getcapacitor.MessageHandler;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Test helper: launches the app as Android does and speaks for the remote page over the bridge. */
+final class Page {
+
+    private Page() {}
+
+    /** Launches MainActivity with the given intent, or the manifest's launcher intent for null. */
+    static MainActivity launch(Intent intent) {
+        // The device's WebView package, which Capacitor checks before loading the site.
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "120.0.6099.230";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        if (intent == null) {
+            intent = RuntimeEnvironment.getApplication().getPackageManager()
+                    .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        }
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** Sends what Capacitor's JS sends for a plugin call, then waits for the answer. */
+    static void call(MainActivity activity, String callbackId, String pluginId, String method, String options)
+            throws InterruptedException {
+        Bridge bridge = activity.getBridge();
+        MessageHandler handler = (MessageHandler) shadowOf(bridge.getWebView()).getJavascriptInterface("androidBridge");
+        handler.postMessage("{\"callbackId\":\"" + callbackId + "\",\"pluginId\":\"" + pluginId
+                + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+        CountDownLatch done = new CountDownLatch(1);
+        bridge.execute(done::countDown);
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The JavaScript last evaluated in the app's WebView. */
+    static String lastJs(MainActivity activity) {
+        return shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
+    }
+}
