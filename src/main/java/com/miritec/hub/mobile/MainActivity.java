@@ -111,7 +111,7 @@ public class MainActivity extends BridgeActivity {
         // literals. 'no' means the page is not yet on the expected host, and that triggers a
         // retry.
         final String js = "(function(){try{" +
-            "if(location.hostname.indexOf('onrender.com')<0)return 'no';" +
+            "if(location.hostname.indexOf('" + Uri.parse(SITE).getHost() + "')<0)return 'no';" +
             "localStorage.setItem('pf_link_pending','" + code + "');" +
             "if(window.PFLink)PFLink.handle('" + code + "');" +
             "return 'ok';}catch(e){return 'no';}})()";

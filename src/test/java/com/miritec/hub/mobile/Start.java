@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.webkit.WebView;
 
@@ -13,7 +14,7 @@ import com.getcapacitor.Bridge;
 import com.getcapacitor.BridgeActivity;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 import java.util.Map;
 
 import org.junit.Test;
@@ -45,12 +46,13 @@ public class Start {
         String link = System.getProperty("link", "");
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         if (!link.isEmpty()) {
-            Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(context.getPackageName());
-            if (context.getPackageManager().resolveActivity(view, 0) == null) {
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(context.getPackageName());
+            ResolveInfo handler = context.getPackageManager().resolveActivity(intent, 0);
+            if (handler == null) {
                 System.out.println("No activity of the app handles " + link);
                 return;
             }
-            intent = view.setClassName(context, context.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+            intent.setClassName(context, handler.activityInfo.name);
         }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> activity = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -63,7 +65,7 @@ public class Start {
         System.out.println("Plugins: " + ((Map<?, ?>) plugins.get(bridge)).keySet());
         String last = null;
         for (int i = 0; i < 50; i++) {
-            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             String js = shadowOf(webView).getLastEvaluatedJavascript();
             if (js != null && !js.equals(last)) System.out.println("Evaluated JS: " + js);
             last = js;
