@@ -4,7 +4,7 @@
 # (keeping the ids of the two committed R classes) and generates the libraries' R classes.
 set -euo pipefail
 cd "$(dirname "$0")"
-FRAMEWORK=${FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
+FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 CAP=node_modules/@capacitor/android/capacitor/src/main
 T=target
 rm -rf "$T/aar" "$T/flat" "$T/assets" "$T/generated-sources/r"

@@ -36,8 +36,8 @@ import java.util.Set;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -103,7 +103,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void launcherStartsBridgeOnSiteWithBothPlugins() {
+    public void launcherStartsBridgeOnSiteWithBothPlugins() throws Exception {
         MainActivity activity = Page.launch(null);
         Bridge bridge = activity.getBridge();
         WebView webView = bridge.getWebView();
@@ -140,7 +140,7 @@ public class MainActivityTest {
 
     private static Intent link(String url) {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        PackageManager pm = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager();
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         assertEquals(MainActivity.class.getName(), pm.resolveActivity(view, 0).activityInfo.name);
         return view;
     }
@@ -150,7 +150,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void coldStartInviteReachesPageAndRetriesUntilOk() {
+    public void coldStartInviteReachesPageAndRetriesUntilOk() throws Exception {
         Intent intent = link("https://app-host.example/invite/abc123");
         long start = SystemClock.uptimeMillis();
         MainActivity activity = Page.launch(intent);
@@ -186,11 +186,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void newIntentInviteCancelsOldOneAndOtherLinksAreIgnored() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
-                link("https://app-host.example/invite/abc123"));
-        Page.launch(null);
-        MainActivity activity = controller.setup().get();
+    public void newIntentInviteCancelsOldOneAndOtherLinksAreIgnored() throws Exception {
+        ActivityController<MainActivity> controller = Page.start(link("https://app-host.example/invite/abc123"));
+        MainActivity activity = controller.get();
         idle(300);
         ShadowWebView web = shadowOf(activity.getBridge().getWebView());
         web.getLastEvaluatedJavascriptCallback().onReceiveValue("\"no\"");
@@ -210,10 +208,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void webViewKeepsRunningInBackground() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
-        Page.launch(null);
-        WebView webView = controller.setup().get().getBridge().getWebView();
+    public void webViewKeepsRunningInBackground() throws Exception {
+        ActivityController<MainActivity> controller = Page.start(null);
+        WebView webView = controller.get().getBridge().getWebView();
         DeviceWebView device = (DeviceWebView) shadowOf(webView);
         webView.pauseTimers();
         device.resumed = false;

@@ -3,8 +3,10 @@ package com.miritec.hub.mobile;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.getcapacitor.Bridge;
@@ -15,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Test helper: launches the app as Android does and speaks for the remote page over the bridge. */
@@ -22,18 +25,24 @@ final class Page {
 
     private Page() {}
 
-    /** Launches MainActivity with the given intent, or the manifest's launcher intent for null. */
-    static MainActivity launch(Intent intent) {
+    /** Launches the activity that Android picks for the intent (the launcher's for null), as Android does. */
+    static ActivityController<MainActivity> start(Intent intent) throws ClassNotFoundException {
         // The device's WebView package, which Capacitor checks before loading the site.
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(webView);
-        if (intent == null) {
-            intent = RuntimeEnvironment.getApplication().getPackageManager()
-                    .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        }
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        if (intent == null) intent = pm.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Class<?> activity = Class.forName(pm.resolveActivity(intent, 0).activityInfo.name);
+        @SuppressWarnings("unchecked")
+        ActivityController<MainActivity> controller = (ActivityController<MainActivity>)
+                Robolectric.buildActivity(activity.asSubclass(Activity.class), intent);
+        return controller.setup();
+    }
+
+    static MainActivity launch(Intent intent) throws ClassNotFoundException {
+        return start(intent).get();
     }
 
     /** Sends what Capacitor's JS sends for a plugin call, then waits for the answer. */
