@@ -24,6 +24,7 @@ import android.os.Looper;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -281,9 +282,17 @@ public class BackgroundAudioTest {
         assertEquals(0, new ProcessBuilder("mkfifo", slow.getPath()).start().waitFor());
         update(activity, PLAYING + ",\"cover\":\"" + slow + "\"}");
         update(activity, PLAYING + ",\"cover\":\"/missing.png\"}");
-        try (FileOutputStream out = new FileOutputStream(slow)) {
-            out.write(png(300, 300, 0));
-        }
+        byte[] image = png(300, 300, 0);
+        Thread writer = new Thread(() -> {
+            try (FileOutputStream out = new FileOutputStream(slow)) {
+                out.write(image);
+            } catch (IOException ignored) {
+            }
+        });
+        writer.setDaemon(true);
+        writer.start();
+        writer.join(5000);
+        assertFalse("the slow load read its cover", writer.isAlive());
         assertNull(art(1000));
         assertNull(notification().getLargeIcon());
     }
