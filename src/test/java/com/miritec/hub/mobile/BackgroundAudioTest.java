@@ -21,13 +21,21 @@ import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -295,5 +303,36 @@ public class BackgroundAudioTest {
         assertFalse("the slow load read its cover", writer.isAlive());
         assertNull(art(1000));
         assertNull(notification().getLargeIcon());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void youtubeCoverTriesMaxresFirstAndSkipsNarrowImages() throws Exception {
+        String maxres = "https://i.ytimg.com/vi/abcdefghijk/maxresdefault.jpg";
+        String hq = "https://i.ytimg.com/vi/abcdefghijk/hqdefault.jpg";
+        Map<String, byte[]> served = Map.of(maxres, png(120, 90, 0), hq, png(480, 360, 0));
+        List<String> asked = new CopyOnWriteArrayList<>();
+        // Stands in for the network: https requests are answered from `served`, and recorded.
+        URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+            @Override
+            protected URLConnection openConnection(URL url) {
+                return new HttpURLConnection(url) {
+                    @Override public void connect() {}
+                    @Override public void disconnect() {}
+                    @Override public boolean usingProxy() { return false; }
+                    @Override public int getResponseCode() {
+                        asked.add(url.toString());
+                        return served.containsKey(url.toString()) ? 200 : 404;
+                    }
+                    @Override public InputStream getInputStream() {
+                        return new ByteArrayInputStream(served.get(url.toString()));
+                    }
+                };
+            }
+        });
+        MainActivity activity = Page.launch(null);
+        update(activity, PLAYING + ",\"cover\":\"" + hq + "\"}");
+        assertEquals(360, art(5000).getWidth());
+        assertEquals(List.of(maxres, hq), asked);
     }
 }
