@@ -99,7 +99,7 @@ public class BackgroundAudioTest {
 
     private void update(MainActivity activity, String options) throws Exception {
         Page.call(activity, "2", "BackgroundAudio", "update", options);
-        assertTrue(Page.lastJs(activity).contains("\"callbackId\":\"2\",\"pluginId\":\"BackgroundAudio\",\"methodName\":\"update\",\"success\":true"));
+        Page.assertAnswer(activity, "2", "\"callbackId\":\"2\",\"pluginId\":\"BackgroundAudio\",\"methodName\":\"update\",\"success\":true");
         runServices();
     }
 
@@ -166,7 +166,7 @@ public class BackgroundAudioTest {
     public void stopSwipeAndTaskRemovalShutServiceDown() throws Exception {
         MainActivity activity = Page.launch(null);
         Page.call(activity, "3", "BackgroundAudio", "stop", "{}");
-        assertTrue(Page.lastJs(activity).contains("\"callbackId\":\"3\",\"pluginId\":\"BackgroundAudio\",\"methodName\":\"stop\",\"success\":true"));
+        Page.assertAnswer(activity, "3", "\"callbackId\":\"3\",\"pluginId\":\"BackgroundAudio\",\"methodName\":\"stop\",\"success\":true");
         assertNull("stop starts no service", shadowOf(app).getNextStartedService());
 
         update(activity, PLAYING + "}");
@@ -189,9 +189,7 @@ public class BackgroundAudioTest {
 
     private void assertEvent(MainActivity activity, String action, long position) {
         shadowOf(Looper.getMainLooper()).idle();
-        String js = Page.lastJs(activity);
-        assertTrue(js, js.contains("\"callbackId\":\"9\""));
-        assertTrue(js, js.contains("\"data\":{\"action\":\"" + action + "\",\"position\":" + position + "}"));
+        Page.assertAnswer(activity, "9", "\"data\":{\"action\":\"" + action + "\",\"position\":" + position + "}");
     }
 
     private void sendToService(String action) {

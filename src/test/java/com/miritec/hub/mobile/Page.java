@@ -58,6 +58,12 @@ final class Page {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Asserts that the JavaScript last evaluated answers callbackId and holds the given part. */
+    static void assertAnswer(MainActivity activity, String callbackId, String part) {
+        String js = lastJs(activity);
+        assertTrue(js, js.contains("\"callbackId\":\"" + callbackId + "\"") && js.contains(part));
+    }
+
     /** The JavaScript last evaluated in the app's WebView. */
     static String lastJs(MainActivity activity) {
         return shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();

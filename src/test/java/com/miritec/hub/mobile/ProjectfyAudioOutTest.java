@@ -37,25 +37,19 @@ public class ProjectfyAudioOutTest {
         shadowOf(app.getSystemService(AudioManager.class)).setOutputDevices(List.of(devices));
     }
 
-    private static void assertAnswer(MainActivity activity, String callbackId, String data) {
-        String js = Page.lastJs(activity);
-        assertTrue(js, js.contains("\"callbackId\":\"" + callbackId + "\""));
-        assertTrue(js, js.contains("\"data\":" + data));
-    }
-
     @Test
     public void getOutputAndChangeEventsReportBestRouteWithName() throws Exception {
         AudioDeviceInfo speaker = device(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, "Phone");
         outputs(speaker, device(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP, "JBL Flip"));
         MainActivity activity = Page.launch(null);
         Page.call(activity, "4", "ProjectfyAudioOut", "getOutput", "{}");
-        assertAnswer(activity, "4", "{\"type\":\"bluetooth\",\"name\":\"JBL Flip\"}");
+        Page.assertAnswer(activity, "4", "\"data\":{\"type\":\"bluetooth\",\"name\":\"JBL Flip\"}");
 
         outputs(speaker);
         Page.call(activity, "5", "ProjectfyAudioOut", "addListener", "{\"eventName\":\"change\"}");
         shadowOf(app.getSystemService(AudioManager.class)).addOutputDevice(device(AudioDeviceInfo.TYPE_WIRED_HEADSET, "Buds"), true);
         shadowOf(Looper.getMainLooper()).idle();
-        assertAnswer(activity, "5", "{\"type\":\"wired\",\"name\":\"Buds\"}");
+        Page.assertAnswer(activity, "5", "\"data\":{\"type\":\"wired\",\"name\":\"Buds\"}");
     }
 
     @Test
@@ -74,7 +68,7 @@ public class ProjectfyAudioOutTest {
         for (Object[] c : cases) {
             outputs((AudioDeviceInfo[]) c[2]);
             Page.call(activity, "6", "ProjectfyAudioOut", "getOutput", "{}");
-            assertAnswer(activity, "6", "{\"type\":\"" + c[0] + "\",\"name\":\"" + c[1] + "\"}");
+            Page.assertAnswer(activity, "6", "\"data\":{\"type\":\"" + c[0] + "\",\"name\":\"" + c[1] + "\"}");
         }
     }
 
@@ -83,7 +77,7 @@ public class ProjectfyAudioOutTest {
         MainActivity activity = Page.launch(null);
         shadowOf(app).checkActivities(true);
         Page.call(activity, "7", "ProjectfyAudioOut", "openPicker", "{}");
-        assertAnswer(activity, "7", "{\"shown\":false}");
+        Page.assertAnswer(activity, "7", "\"data\":{\"shown\":false}");
 
         ResolveInfo settings = new ResolveInfo();
         settings.activityInfo = new ActivityInfo();
@@ -92,7 +86,7 @@ public class ProjectfyAudioOutTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS), settings);
         for (String method : new String[] {"openPicker", "openBluetoothSettings"}) {
             Page.call(activity, "8", "ProjectfyAudioOut", method, "{}");
-            assertAnswer(activity, "8", "{\"shown\":true}");
+            Page.assertAnswer(activity, "8", "\"data\":{\"shown\":true}");
             Intent started = shadowOf(app).getNextStartedActivity();
             assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, started.getAction());
             assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
