@@ -92,7 +92,7 @@ public class MediaPlaybackService extends Service {
      * Only a fetch whose URL still equals this value may install its bitmap, so a slow earlier
      * download cannot overwrite newer art.
      */
-    private String loadingCover = ""; // URL currently being fetched, to drop stale results
+    private String loadingCover = ""; // latest cover URL requested, to drop stale results
     private boolean playing = false;
     private boolean live = false;
     private boolean canPrev = false;
@@ -417,12 +417,13 @@ public class MediaPlaybackService extends Service {
      * thread if the cover hasn't changed in the meantime.
      */
     private void loadCover(String url) {
-        // Only absolute file paths and https URLs are loaded. Any other value returns without
-        // touching loadingCover, and no cover is shown.
+        // Only absolute file paths and https URLs are loaded. Any other value returns with no
+        // cover shown; loadingCover is set first, so a load still running for the old cover is
+        // dropped.
+        loadingCover = url;
         if (url == null) return;
         final boolean local = url.startsWith("/");
         if (!local && !url.startsWith("https://")) return;
-        loadingCover = url;
         new Thread(() -> {
             Bitmap raw = null;
             if (local) {

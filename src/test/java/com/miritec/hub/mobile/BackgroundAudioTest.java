@@ -283,24 +283,27 @@ public class BackgroundAudioTest {
         assertEquals(Color.RED, art.getPixel(0, 0));
         assertNotNull(notification().getLargeIcon());
 
-        // A slow load (a pipe that the test writes later) that ends after a newer cover came in.
-        File slow = new File(app.getCacheDir(), "slow.png");
-        assertEquals(0, new ProcessBuilder("mkfifo", slow.getPath()).start().waitFor());
-        update(activity, PLAYING + ",\"cover\":\"" + slow + "\"}");
-        update(activity, PLAYING + ",\"cover\":\"/missing.png\"}");
-        byte[] image = png(300, 300, 0);
-        Thread writer = new Thread(() -> {
-            try (FileOutputStream out = new FileOutputStream(slow)) {
-                out.write(image);
-            } catch (IOException ignored) {
-            }
-        });
-        writer.setDaemon(true);
-        writer.start();
-        writer.join(5000);
-        assertFalse("the slow load read its cover", writer.isAlive());
-        assertNull(art(1000));
-        assertNull(notification().getLargeIcon());
+        // A slow load (a pipe that the test writes later) that ends after a newer cover, or a
+        // track with no cover, came in.
+        for (String next : new String[] {",\"cover\":\"/missing.png\"}", "}"}) {
+            File slow = new File(app.getCacheDir(), "slow" + next.length() + ".png");
+            assertEquals(0, new ProcessBuilder("mkfifo", slow.getPath()).start().waitFor());
+            update(activity, PLAYING + ",\"cover\":\"" + slow + "\"}");
+            update(activity, PLAYING + next);
+            byte[] image = png(300, 300, 0);
+            Thread writer = new Thread(() -> {
+                try (FileOutputStream out = new FileOutputStream(slow)) {
+                    out.write(image);
+                } catch (IOException ignored) {
+                }
+            });
+            writer.setDaemon(true);
+            writer.start();
+            writer.join(5000);
+            assertFalse("the slow load read its cover", writer.isAlive());
+            assertNull("stale cover shown", art(1000));
+            assertNull(notification().getLargeIcon());
+        }
     }
 
     @Test
