@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Locale;
 
 public class MainActivity extends BridgeActivity {
 
@@ -82,7 +83,7 @@ public class MainActivity extends BridgeActivity {
             if (seg == null) return null;
             // Matching is case-insensitive: six alphanumerics, or "CO-" and eight hex digits.
             // Example: "abc123" becomes "ABC123".
-            String code = seg.toUpperCase();
+            String code = seg.toUpperCase(Locale.ROOT);
             if (code.matches("[A-Z0-9]{6}") || code.matches("CO-[0-9A-F]{8}")) return code;
             return null;
         } catch (Exception e) {
