@@ -285,12 +285,13 @@ public class BackgroundAudioTest {
 
         // A slow load (a pipe that the test writes later) that ends after a newer cover, or a
         // track with no cover, came in.
-        for (String next : new String[] {",\"cover\":\"/missing.png\"}", "}"}) {
-            File slow = new File(app.getCacheDir(), "slow" + next.length() + ".png");
+        byte[] image = png(300, 300, 0);
+        String[] nextTracks = {",\"cover\":\"/missing.png\"}", "}"};
+        for (int i = 0; i < nextTracks.length; i++) {
+            File slow = new File(app.getCacheDir(), "slow" + i + ".png");
             assertEquals(0, new ProcessBuilder("mkfifo", slow.getPath()).start().waitFor());
             update(activity, PLAYING + ",\"cover\":\"" + slow + "\"}");
-            update(activity, PLAYING + next);
-            byte[] image = png(300, 300, 0);
+            update(activity, PLAYING + nextTracks[i]);
             Thread writer = new Thread(() -> {
                 try (FileOutputStream out = new FileOutputStream(slow)) {
                     out.write(image);
