@@ -83,18 +83,18 @@ public class ProjectfyAudioOutPlugin extends Plugin {
     private static int rank(int type) {
         switch (type) {
             case AudioDeviceInfo.TYPE_BLUETOOTH_A2DP:
-            case 26: // TYPE_BLE_HEADSET
-            case 27: // TYPE_BLE_SPEAKER
-            case 30: // TYPE_BLE_BROADCAST
+            case AudioDeviceInfo.TYPE_BLE_HEADSET:
+            case AudioDeviceInfo.TYPE_BLE_SPEAKER:
+            case AudioDeviceInfo.TYPE_BLE_BROADCAST:
                 return 5;
             case AudioDeviceInfo.TYPE_WIRED_HEADSET:
             case AudioDeviceInfo.TYPE_WIRED_HEADPHONES:
-            case 23: // TYPE_HEARING_AID
+            case AudioDeviceInfo.TYPE_HEARING_AID:
                 return 4;
             case AudioDeviceInfo.TYPE_USB_DEVICE:
             case AudioDeviceInfo.TYPE_USB_ACCESSORY:
             case AudioDeviceInfo.TYPE_DOCK:
-            case 22: // TYPE_USB_HEADSET
+            case AudioDeviceInfo.TYPE_USB_HEADSET:
                 return 3;
             case AudioDeviceInfo.TYPE_BUILTIN_SPEAKER:
                 return 1;
