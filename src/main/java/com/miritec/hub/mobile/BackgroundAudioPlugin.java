@@ -92,7 +92,7 @@ public class BackgroundAudioPlugin extends Plugin {
 
     static void push(Context ctx, String title, String artist, String cover, boolean isPlaying, boolean isLive, boolean canPrev, boolean canNext, long positionMs, long durationMs, boolean canLike, boolean liked, boolean canShuffle, boolean shuffle) {
         Intent i = new Intent(ctx, MediaPlaybackService.class);
-        i.setAction("com.miritec.hub.mobile.UPDATE");
+        i.setAction(MediaPlaybackService.ACTION_UPDATE);
         i.putExtra("title", title == null ? "Projectfy" : title);
         i.putExtra("artist", artist == null ? "" : artist);
         i.putExtra("cover", cover == null ? "" : cover);
@@ -121,7 +121,7 @@ public class BackgroundAudioPlugin extends Plugin {
         // STOP goes only to a running service, so stopping never starts it.
         if (MediaPlaybackService.isRunning()) {
             Intent i = new Intent(getContext(), MediaPlaybackService.class);
-            i.setAction("com.miritec.hub.mobile.STOP");
+            i.setAction(MediaPlaybackService.ACTION_STOP);
             try { getContext().startService(i); } catch (Exception ignored) {}
         }
         call.resolve();
