@@ -92,7 +92,7 @@ public class MediaPlaybackService extends Service {
      * Only a fetch whose URL still equals this value may install its bitmap, so a slow earlier
      * download cannot overwrite newer art.
      */
-    private String loadingCover = ""; // latest cover URL requested, to drop stale results
+    private String loadingCover = "";
     private boolean playing = false;
     private boolean live = false;
     private boolean canPrev = false;
@@ -445,12 +445,11 @@ public class MediaPlaybackService extends Service {
             // The decode and crop run on this worker thread; only the finished bitmap is handed to
             // the main thread.
             final Bitmap square = raw != null ? CoverUtil.squareCover(raw, 720) : null;
-            final String target = url;
             main.post(() -> {
                 // Checked on the main thread: the cover must still be the latest requested and the
                 // service must not have been destroyed, because the session is released in
                 // onDestroy.
-                if (square != null && target.equals(loadingCover) && running) {
+                if (square != null && url.equals(loadingCover) && running) {
                     cover = square;
                     updateSession();
                     postNotification();
