@@ -249,8 +249,10 @@ public class MediaPlaybackService extends Service {
         }
     }
 
-    /// Toggle the liked flag, notify the app so its state stays in sync,
-    /// then refresh the notification + MediaSession to reflect the new icon.
+    /**
+     * Toggle the liked flag, notify the app so its state stays in sync,
+     * then refresh the notification + MediaSession to reflect the new icon.
+     */
     private void toggleLike() {
         // Without canLike the action is ignored and nothing is emitted to the app.
         if (!canLike) return;
@@ -262,7 +264,9 @@ public class MediaPlaybackService extends Service {
         postNotification();
     }
 
-    /// Same round-trip as toggleLike, for the shuffle flag.
+    /**
+     * Same round-trip as toggleLike, for the shuffle flag.
+     */
     private void toggleShuffle() {
         if (!canShuffle) return;
         shuffle = !shuffle;
