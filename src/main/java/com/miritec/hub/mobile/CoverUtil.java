@@ -43,11 +43,11 @@ final class CoverUtil {
         }
     }
 
-    private static boolean darkRow(Bitmap b, int y, int l, int r) {
+    private static boolean darkRow(Bitmap b, int y, int left, int right) {
         int samples = 32, min = 255, max = 0;
         for (int s = 0; s < samples; s++) {
-            // 32 samples run from l to r inclusive; s = 31 lands exactly on r.
-            int x = l + (r - l) * s / (samples - 1);
+            // 32 samples run from left to right inclusive; s = 31 lands exactly on right.
+            int x = left + (right - left) * s / (samples - 1);
             int lum = lum(b.getPixel(x, y));
             min = Math.min(min, lum);
             max = Math.max(max, lum);
@@ -58,10 +58,10 @@ final class CoverUtil {
         return max - min <= 14;
     }
 
-    private static boolean darkCol(Bitmap b, int x, int t, int bo) {
+    private static boolean darkCol(Bitmap b, int x, int top, int bottom) {
         int samples = 32, min = 255, max = 0;
         for (int s = 0; s < samples; s++) {
-            int y = t + (bo - t) * s / (samples - 1);
+            int y = top + (bottom - top) * s / (samples - 1);
             int lum = lum(b.getPixel(x, y));
             min = Math.min(min, lum);
             max = Math.max(max, lum);
